@@ -1,0 +1,9 @@
+package kr.or.alvivik.fido.common;
+
+/**
+ * Common Component
+ * 
+ *
+ */
+public class FidoComponent {
+}
